@@ -29,6 +29,7 @@ public class InTouchHandler {
     static final int RC_REQUEST = 10001;
     public static IabHelper mHelper;
     private Inventory inventory;
+    private String paySku;
 
     public InTouchHandler(Activity activity){
         this.activity = activity;
@@ -106,9 +107,11 @@ public class InTouchHandler {
             if (mHelper == null) return;
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
+                PurchaseHelper.payFailed(paySku);
                 return;
             }
             Log.d(TAG, "Purchase successful.");
+            recordOrder(purchase.getOrderId(), purchase.getSku());
             mHelper.consumeAsync(purchase,mConsumeFinishedListener);
         }
     };
@@ -123,6 +126,7 @@ public class InTouchHandler {
             if (result.isSuccess()) {
                 // successfully consumed, so notify the game of the purchased sku
                 PurchaseHelper.paySuccess(purchase.getSku());
+                deleteByOrder(purchase.getOrderId());
             } else {
                 complain("Error while consuming: " + result);
             }
@@ -222,10 +226,17 @@ public class InTouchHandler {
 
 
     /**
-     * 订单核实,暂为空实现
+     * 订单核实
      * @param order
      */
     private void checkPay(String order){
+        if (null == inventory) {return;}
+        Purchase purchase = inventory.getPurchase(getProductIdByOrder(order));
+        if (null != purchase && order.equals(purchase.getOrderId())) {
+            mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+        } else {
+            deleteByOrder(order);
+        }
     }
 
     /**
@@ -237,6 +248,7 @@ public class InTouchHandler {
             return -1;
         }
         if(isInited){
+            paySku = sku;
             mHelper.launchPurchaseFlow(activity,sku,RC_REQUEST,mPurchaseFinishedListener);
         }else{
             alert("GooglePlay initialization failed. Payment cannot be made at the moment. " +

@@ -42,6 +42,11 @@ public class PurchaseHelper {
     }
 
     public static void checkOrders(){
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                inTouchHandler.QueryOrderList();
+            }
+        });
     }
 
     /**
