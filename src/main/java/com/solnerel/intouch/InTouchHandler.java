@@ -152,28 +152,25 @@ public class InTouchHandler {
      * 不同货币获取单价
      */
     public String getProductPriceStr(String gid) {
-        String pirce = " ";
+        String price = " ";
         if (null != inventory) {
-            String sku = gid;
-            if (inventory.hasDetails(sku)) {
-                SkuDetails skuDetails = inventory.getSkuDetails(sku);
-                 pirce =  skuDetails.getPrice();
+            if (inventory.hasDetails(gid)) {
+                SkuDetails skuDetails = inventory.getSkuDetails(gid);
+                price = skuDetails.getPrice();
             }
         }
-        return pirce;
+        return price;
     }
 
     public int getProductValue(String gid){
-        int value = 0;
-        value = Integer.parseInt(getProductIdByOrder(gid));
-        return value;
+        return Integer.parseInt(getProductIdByOrder(gid));
     }
 
     /**
      * 查询订单
      */
     public void QueryOrderList(){
-        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", this.activity.MODE_PRIVATE);
+        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", Activity.MODE_PRIVATE);
         for (int i = 1;i<=MAX_RECORD;i++){
             String orderName = "order"+i;
             String order=sp.getString(orderName, "0");
@@ -186,12 +183,12 @@ public class InTouchHandler {
      * @param order
      */
     private void recordOrder(String order,String gid){
-        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", this.activity.MODE_PRIVATE);
+        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         for (int i = 1;i<=MAX_RECORD;i++){
             String currRecord = "order"+i;
-            String order0 = sp.getString(currRecord, "0");
-            if (order0.equals("0")){
+            String tmpOrder = sp.getString(currRecord, "0");
+            if (tmpOrder.equals("0")){
                 editor.putString(currRecord, order);
                 editor.putString(order, gid);
                 break;
@@ -205,7 +202,7 @@ public class InTouchHandler {
      * @param order
      */
     private void deleteByOrder(String order){
-        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", this.activity.MODE_PRIVATE);
+        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         for (int i = 1;i<=MAX_RECORD;i++){
             String currRecord = "order"+i;
@@ -220,7 +217,7 @@ public class InTouchHandler {
     }
 
     private String getProductIdByOrder(String order){
-        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", this.activity.MODE_PRIVATE);
+        SharedPreferences sp = this.activity.getSharedPreferences("MonsterData", Activity.MODE_PRIVATE);
         return sp.getString(order,"0");
     }
 
