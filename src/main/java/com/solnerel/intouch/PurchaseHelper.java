@@ -104,7 +104,7 @@ public class PurchaseHelper {
                     });
                     break;
             }
-        };
+        }
     };
 
     /**
