@@ -20,14 +20,14 @@ public class Example {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
-        PurchaseJobsTest.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PurchaseJobsTest.initSdk(new IInAppBillingService.Stub(Map.of("gem_pack1", "$0.99", "starter_pack", "$1.99")));
+        PurchaseHelperTest.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PurchaseHelperTest.initSdk(new IInAppBillingService.Stub(Map.of("gem_pack1", "$0.99", "starter_pack", "$1.99")));
         for (String gid : new String[] {"gem_pack1", "starter_pack", "gem_pack3"}) {
             System.out.println("price of " + gid + ": [" + PurchaseHelper.getI18nPrice(gid) + "]");
         }
         PurchaseHelper.order("gem_pack1");
         PurchaseHelper.checkOrders();
-        PurchaseJobsTest.idle();
+        PurchaseHelperTest.idle();
         System.out.println("value of gold: " + PurchaseHelper.getProductValue("gold"));
         PurchaseHelper.exit();
         System.out.println("exit: " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest {
+public class PurchaseHelperTest {
 
     /** A store that sells and consumes: test code only. */
     static class PaidStore extends IInAppBillingService.Stub {
